@@ -155,6 +155,7 @@ public class AccelerometerService extends Service {
             sleep = intent.getExtras().getInt("sleep");
             maxCount = (sleep * 1000)/50;
 
+            if(accelerometerSensor!=null)accelerometerSensor.unregister();
             accelerometerSensor = new AccelerometerSensor(this, new AccelerometerSensor.CallBack() {
 
                 @Override
@@ -197,7 +198,7 @@ public class AccelerometerService extends Service {
     	                			Timestamp tSCurrent = new Timestamp(date.getTime());
     	                			// Milliseconds to whole seconds; for example, 61500 ms becomes
     	                			// 61.
-    	                			int diffSec = (int) (tSCurrent.getTime() - tSPrev.getTime())/ 1000;
+    	                			int diffSec = (int) ((tSCurrent.getTime() - tSPrev.getTime())/ 1000);
     	                			
     	                			if (diffSec <= 60) {
     	                				canSendSms = false;
@@ -224,7 +225,7 @@ public class AccelerometerService extends Service {
     	                				// Check previous MSG
         	                			Timestamp tSPrev = Timestamp.valueOf(tSShownOn);
         	                			Timestamp tSCurrent = new Timestamp(date.getTime());
-        	                			int diffSec = (int) (tSCurrent.getTime() - tSPrev.getTime())/ 1000;
+        	                			int diffSec = (int) ((tSCurrent.getTime() - tSPrev.getTime())/ 1000);
         	                			
         	                			if (diffSec > 2) {
         	                				canShowMsg = true;
@@ -348,6 +349,7 @@ public class AccelerometerService extends Service {
 
         context.getApplicationContext().startService(intent);
         mMessageReceiver.setCallBack(cb);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
                 new IntentFilter(ACCELEROMETER_SERVICE_ACTION_FILTER));
     }

@@ -18,7 +18,7 @@ public class AudioPlayDeviceThread extends Thread {
     private boolean isRunning = false;
 
     private int audioFormatMonoStero = AudioFormat.CHANNEL_OUT_MONO;
-    private boolean playMultiTimeBool = false, stricttMode = false;
+    private volatile boolean playMultiTimeBool = false, stricttMode = false;
     public boolean readToPlayBool = true;
     private int track = 0, maxLimit = 0;
 

@@ -13,6 +13,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 /**
  * Captures 16-bit PCM from the microphone on one thread, turns each buffer into floats and hands
@@ -26,10 +27,9 @@ public final class AudioRecordFastRunnable implements Runnable
     public final static int LITTLE_ENDIAN =0;
     
     /**
-     * Static, so all instances share it. initCircularBuffer in any instance rewrites it, and run
-     * reads it to size the circular blocks.
+     * Set by initCircularBuffer, and read by run to size the circular blocks.
      */
-    private static int MAX_SAMPLE_CIRCULAR=2;
+    private int MAX_SAMPLE_CIRCULAR=2;
   
     public final static int MONO_CHANNEL = 1;
     public final static int STEREO_CHANNEL = 2;
@@ -331,8 +331,7 @@ public final class AudioRecordFastRunnable implements Runnable
     }
     /**
      * Creates the recorder, then either plays a file and returns early, or runs the capture loop,
-     * optionally writing to a file. Only the capture path ends with cleanup and
-     * getIsCompleteShutdown set.
+     * optionally writing to a file. Both paths end with cleanup and getIsCompleteShutdown set.
      */
     public void run()
     {
@@ -357,8 +356,11 @@ public final class AudioRecordFastRunnable implements Runnable
         }
         else if (this.playMode == PLAY_FILE){
             Log.v("VT","inside ............playmode = ");
-            // The recorder was already created above but is never started in this mode.
+            // The recorder was already created above but is never started in this mode; cleanup
+            // releases it.
             this.playWavFileData(this.inputFile,0);
+            cleanup();
+            getIsCompleteShutdown = true;
            return; 
         }
         
@@ -398,8 +400,8 @@ public final class AudioRecordFastRunnable implements Runnable
                     // Blocking read of up to totalByte bytes.
                     numOfBytesRead =recordInstance.read(rawBytesDataBuffer, 0, totalByte);
                     // A short read shrinks data_float to match; numOfBytesRead/2 converts bytes to
-                    // samples.
-                    if ( numOfElement != numOfBytesRead/2){
+                    // samples. An error code (negative) reads nothing.
+                    if (numOfBytesRead>0 && numOfElement != numOfBytesRead/2){
                         Log.v("VT","==============>numOfBytesRead is different = numOfBytesRead "+numOfBytesRead);
                         this.data_float = new float[numOfBytesRead/2];
                         numOfElement = this.data_float.length;
@@ -407,11 +409,11 @@ public final class AudioRecordFastRunnable implements Runnable
 
                     if (numOfBytesRead>0)
                     {
-                        ((Buffer) byteBuffer).rewind();
-                        // The whole array is copied whatever numOfBytesRead was, so the loop below
-                        // always decodes fftSize samples.
-                        byteBuffer.put(rawBytesDataBuffer);
-                        ((Buffer) byteBuffer).rewind();
+                        ((Buffer) byteBuffer).clear();
+                        // Only the bytes read are copied, so the loop below decodes
+                        // numOfBytesRead/2 samples.
+                        byteBuffer.put(rawBytesDataBuffer, 0, numOfBytesRead);
+                        ((Buffer) byteBuffer).flip();
                         int jj =0;
                     	// Sample offset of this buffer's block in circularData.
                     	dataArrayLength = circularTrack*fftSizeD;
@@ -442,8 +444,9 @@ public final class AudioRecordFastRunnable implements Runnable
                         	 Thread.sleep(sleepProcessing);
                          } // end if sleep processing
                       try{
-                          // processData may move byteBuffer's position, hence the rewind before
-                          // writing.
+                          // The callback gets the bytes from the start. processData may move
+                          // byteBuffer's position, hence the rewind before writing.
+                          ((Buffer) byteBuffer).rewind();
                           this.audioDataInf.processData(data_float, byteBuffer);
 	                       if (playMode == RECORD_TO_FILE){
 	                             try {
@@ -469,7 +472,7 @@ public final class AudioRecordFastRunnable implements Runnable
                 /**
                  * cleaning up opened fc for recording to file
                  */
-                if (this.playMode == RECORD_TO_FILE){
+                if (this.playMode == RECORD_TO_FILE && this.fc != null){
                     try {
                         // The 44 bytes reserved at the start are left to writeWavFileHeaderToPCM,
                         // together with the channel count and rate used here.
@@ -611,7 +614,7 @@ public final class AudioRecordFastRunnable implements Runnable
             }
 
                 
-            ((Buffer) byteBuffer).rewind();
+            ((Buffer) byteBuffer).clear();
             // Set on every call because allocateDirect buffers start big-endian.
             byteBuffer.order(this.byteOrder);
             if (data_float==null){
@@ -627,12 +630,14 @@ public final class AudioRecordFastRunnable implements Runnable
                while(this.fc.read(byteBuffer) > 0)
                 {
                     int _itt=0;
-                    ((Buffer) byteBuffer).rewind();
+                    ((Buffer) byteBuffer).flip();
                     while (byteBuffer.hasRemaining())
                     {
                           data_float[_itt]  =(float)  byteBuffer.getShort();
                           _itt++;
                     }
+                    // A last chunk shorter than the others hands on only its own samples.
+                    if (_itt < data_float.length) data_float = Arrays.copyOf(data_float, _itt);
                     ((Buffer) byteBuffer).rewind();// reset position, it is not thread safe
                     if (this.enableDataInfBool){
                         audioDataInf.processData(this.data_float,this.byteBuffer);
@@ -647,9 +652,10 @@ public final class AudioRecordFastRunnable implements Runnable
                     try {
                         Thread.sleep(sleep);
                     } catch (InterruptedException e1) {
-                        // Catching the interrupt clears the thread's interrupt flag, so the check
-                        // above misses an interrupt that arrives during sleep.
+                        // Catching the interrupt clears the thread's interrupt flag, so it ends
+                        // playback here.
                         e1.printStackTrace();
+                        break;
                     }
                 } // end while file
                 

@@ -16,10 +16,10 @@ public final class AudioRecordFastThread
     }
     
     /**
-     * audioRunnable is null until startAudioRecording has run.
+     * -1 until startAudioRecording has run, as for a runnable with no recorder.
      */
     public int getRecordingStatus(){
-        return this.audioRunnable.getRecordingStatus();
+        return this.audioRunnable==null ? -1 : this.audioRunnable.getRecordingStatus();
     }
 
 

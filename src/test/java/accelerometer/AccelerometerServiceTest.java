@@ -94,6 +94,8 @@ public class AccelerometerServiceTest {
         reading(30, 0, 9.8f);
     }
 
+    private static final int MONTH = 30 * 24 * 3600;
+
     private static String secondsAgo(int seconds) {
         return "" + new Timestamp(new Date().getTime() - seconds * 1000L);
     }
@@ -137,6 +139,7 @@ public class AccelerometerServiceTest {
         settings.saveSettings("GPS", "gSource");
         settings.saveSettings("5m", "gAccuracy");
         settings.saveSettings("58.01,56.25", "coordsToSend");
+        settings.saveSettings(secondsAgo(MONTH), "shake_sms_sent_on");
         start("{\"phoneNumber\":\"+79001234567\",\"name\":\"José\",\"age\":40,\"msg\":\"Insulin\"}");
         shake();
         assertEquals(app.getString(R.string.destination_phone), sms.getLastSentTextMessageParams().getDestinationAddress());
@@ -180,6 +183,9 @@ public class AccelerometerServiceTest {
         ShadowToast.reset();
         reading(30, 0, 9.8f);
         assertNull("within 2 seconds", ShadowToast.getLatestToast());
+        settings.saveSettings(secondsAgo(MONTH), "shake_msg_shown_on");
+        reading(0, 0, 9.8f);
+        assertEquals(app.getString(R.string.shake_msg_notification), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -203,6 +209,7 @@ public class AccelerometerServiceTest {
     @Test
     public void stopEndsTheServiceAndItsListeners() {
         start("{}");
+        service.startCommand(0, 2);
         AccelerometerService.stopAccelerometerService(activity);
         assertEquals(AccelerometerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();

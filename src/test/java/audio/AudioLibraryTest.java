@@ -47,6 +47,8 @@ public class AudioLibraryTest {
     private final List<float[]> chunks = Collections.synchronizedList(new ArrayList<>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch done = new CountDownLatch(1);
+    /** When set, every second read of the microphone gives only 64 bytes. */
+    private volatile boolean shortReads = false;
     private final AudioDataInf caller = new AudioDataInf() {
         public void processData(float[] data, ByteBuffer byteBuffer) {
             chunks.add(data.clone());
@@ -83,14 +85,16 @@ public class AudioLibraryTest {
         // the microphone: a ramp 0, 1, 2, ... of 16-bit little-endian samples
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private short next = 0;
+            private int reads = 0;
 
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                ByteBuffer ramp = ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN);
+                int size = shortReads && reads++ % 2 == 1 ? 64 : sizeInBytes;
+                ByteBuffer ramp = ByteBuffer.wrap(audioData, offsetInBytes, size).order(ByteOrder.LITTLE_ENDIAN);
                 while (ramp.remaining() >= 2) {
                     ramp.putShort(next++);
                 }
-                return sizeInBytes;
+                return size;
             }
         });
         ShadowAudioTrack.addAudioDataListener(speakerListener);
@@ -140,9 +144,10 @@ public class AudioLibraryTest {
 
     @Test
     public void recordToFileWritesAWavFile() throws Exception {
+        shortReads = true;
         AudioRecordFastThread recorder = new AudioRecordFastThread();
         recorder.startAudioRecording(caller, RATE, 64, 1, AudioRecordFastRunnable.RECORD_TO_FILE, "", folder.getRoot().getPath(), false, "take");
-        waitForChunks(2);
+        waitForChunks(3);
         recorder.stoptAudioRecording();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         String wavFile = new File(folder.getRoot(), "take.wav").getPath();
@@ -150,7 +155,13 @@ public class AudioLibraryTest {
 
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(wavFile).toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int dataSize = wav.capacity() - 44;
-        assertEquals(chunks.size() * chunks.get(0).length * 2, dataSize);
+        assertEquals(32, chunks.get(1).length);
+        int samples = 0;
+        for (float[] chunk : chunks) {
+            assertRamp(chunk, samples);
+            samples += chunk.length;
+        }
+        assertEquals(samples * 2, dataSize);
         assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
         assertEquals(36 + dataSize, wav.getInt(4));
         assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, "US-ASCII"));
@@ -205,6 +216,11 @@ public class AudioLibraryTest {
         assertEquals(2, chunks.size());
         assertRamp(chunks.get(0), 1000);
         assertRamp(chunks.get(1), 1000 + fftSize);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!player.getRunnable().getIsCompleteShutdownBool() && System.nanoTime() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals("the recorder is released", -1, player.getRecordingStatus());
 
         events.clear();
         AudioRecordFastRunnable missing = new AudioRecordFastRunnable(caller, RATE, 64, 1, folder.getRoot().getPath());
