@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,8 +107,12 @@ public class AudioLibraryTest {
     }
 
     private void waitForChunks(int count) throws InterruptedException {
+        waitUntil(() -> chunks.size() >= count);
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (chunks.size() < count && System.nanoTime() < end) {
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(5);
         }
     }
@@ -216,10 +221,7 @@ public class AudioLibraryTest {
         assertEquals(2, chunks.size());
         assertRamp(chunks.get(0), 1000);
         assertRamp(chunks.get(1), 1000 + fftSize);
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!player.getRunnable().getIsCompleteShutdownBool() && System.nanoTime() < end) {
-            Thread.sleep(5);
-        }
+        waitUntil(player.getRunnable()::getIsCompleteShutdownBool);
         assertEquals("the recorder is released", -1, player.getRecordingStatus());
 
         events.clear();
