@@ -177,8 +177,6 @@ public class AccelerometerSensor implements SensorEventListener {
 
 		if (impactValue > maxImpact)
 			maxImpact = impactValue;
-
-		return;
 	}
 
 

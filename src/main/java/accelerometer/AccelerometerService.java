@@ -55,7 +55,7 @@ public class AccelerometerService extends Service {
         public void onTrigger();
         public void onReceivedValue(float deltaX,float deltaY,float deltaZ,float impactValue,float maxImpact);
 
-    };
+    }
 
     private static final String ACCELEROMETER_SERVICE_ACTION_FILTER="accelerometer_local_receiver";
 
@@ -268,8 +268,6 @@ public class AccelerometerService extends Service {
                     }
                     
                     
-                    float deltaZ3d=(float)Math.sqrt(deltaZ*deltaZ);
-                    float deltaXY=(float)Math.sqrt(deltaX*deltaX+deltaY*deltaY);
                     currentValue = impactValue;
                 }
             });
@@ -278,8 +276,6 @@ public class AccelerometerService extends Service {
             accelerometerSensor.setDataBuffer(accelerometerData.bufferSize);
 
 
-        }catch(NullPointerException ex){
-            stopSelf();
         }catch(Exception ex) {
             stopSelf();
         }
@@ -291,9 +287,7 @@ public class AccelerometerService extends Service {
     private String currentAppRunning() {
     ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        String str0;
-        str0 = (taskInfo.get(0).topActivity).getPackageName();
-        return str0;
+        return taskInfo.get(0).topActivity.getPackageName();
     }
 
 
@@ -302,8 +296,8 @@ public class AccelerometerService extends Service {
         // "e"). Letters with no ASCII base are removed entirely. The result is cut to 160
         // characters, one plain SMS.
         String output=Normalizer.normalize(message, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
-        if(output.length()>160){
-            output=output.substring(0, 160);
+        if(output.length()>SmsText.MAX_SMS_LENGTH){
+            output=output.substring(0, SmsText.MAX_SMS_LENGTH);
        }
 
         // A second per-instance limit of one SMS per 30 seconds. previousTime starts at 0, so the
