@@ -58,7 +58,7 @@ public class AudioPlayDeviceThread extends Thread {
     public void setPlayMultiTimeBool(int count) {
         track = 0;
         maxLimit = count;
-        playMultiTimeBool = (count > 1) ? true : false;
+        playMultiTimeBool = count > 1;
     }
 
     /**
@@ -155,13 +155,11 @@ public class AudioPlayDeviceThread extends Thread {
                 // b].
                 dataSamples = new short[dataSamplesL.length * 2];
             }
-            int leftGainScallerForAndroid = 1;
-
             int len = dataSamplesL.length;
             for (int x = 0; x < len; x++) {
 
                 dataSamples[x * 2] = dataSamplesL[x];
-                dataSamples[x * 2 + 1] = (short) (leftGainScallerForAndroid * dataSamplesL[x]);
+                dataSamples[x * 2 + 1] = dataSamplesL[x];
 
             }
         }

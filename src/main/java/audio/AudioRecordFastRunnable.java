@@ -121,7 +121,7 @@ public final class AudioRecordFastRunnable implements Runnable
         this.successfullRecording = false;
         this.enableDataInfBool = true;
         this.audioDataInf = audioDataInf;
-        if (channelNumber==2){
+        if (channelNumber==STEREO_CHANNEL){
             setSteroChannelConfiguration();
         }
         else
@@ -173,7 +173,7 @@ public final class AudioRecordFastRunnable implements Runnable
           // Number of fftSize-sample buffers in sec seconds. For example, 10 s at 44100 Hz with
           // fftSize 1024 gives 441000/1024 = 430. sec*sampleRate is computed in int before the
           // division.
-          maxSecondRecordingIndex =(int)( (sec*sampleRate)/(fftSize));  
+          maxSecondRecordingIndex = (sec*sampleRate)/fftSize;
         }
       
     }
@@ -306,12 +306,10 @@ public final class AudioRecordFastRunnable implements Runnable
         return this.fftSize*2;
     }
     public static int  getMiniumFFTSize(int channelCongigure, int audioEncline , int sampleRate){
-        int minSize = AudioRecord.getMinBufferSize(sampleRate, channelCongigure, audioEncline)/2;
-        return minSize;
+        return AudioRecord.getMinBufferSize(sampleRate, channelCongigure, audioEncline)/2;
     }
     public static int getMiniumFFTSize(int sampleRate){
-       // Passes the raw values 1 and 2 as channel configuration and encoding.
-       return getMiniumFFTSize(1,2, sampleRate);
+       return getMiniumFFTSize(AudioFormat.CHANNEL_CONFIGURATION_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, sampleRate);
     }
    
 
@@ -568,7 +566,7 @@ public final class AudioRecordFastRunnable implements Runnable
                fc = (new FileOutputStream(f, true)).getChannel();
                // 44 zero bytes keep the PCM data at the offset where a standard WAV header ends.
                // playWavFileData skips the same 44 bytes.
-               ByteBuffer byteBufferheader = ByteBuffer.allocate(44);// reserve 44 bytes for the wav header
+               ByteBuffer byteBufferheader = ByteBuffer.allocate(WavIO.HEADER_SIZE);// reserve 44 bytes for the wav header
                this.fc.write(byteBufferheader);
                
            }
@@ -626,14 +624,14 @@ public final class AudioRecordFastRunnable implements Runnable
                 }
             }
             try {
-                this.fc.position(44);// skip the wave header
+                this.fc.position(WavIO.HEADER_SIZE);// skip the wave header
                while(this.fc.read(byteBuffer) > 0)
                 {
                     int _itt=0;
                     ((Buffer) byteBuffer).flip();
                     while (byteBuffer.hasRemaining())
                     {
-                          data_float[_itt]  =(float)  byteBuffer.getShort();
+                          data_float[_itt]  = byteBuffer.getShort();
                           _itt++;
                     }
                     // A last chunk shorter than the others hands on only its own samples.
@@ -685,8 +683,7 @@ public final class AudioRecordFastRunnable implements Runnable
     	// Cleared in place, so a caller who wants the captured audio must copy getCircularData
     	// before stopping.
     	if (circularData!=null){
-    		int lenngth = circularData.length;
-    		for (int i=0; i< lenngth; i++){
+    		for (int i=0; i< circularData.length; i++){
     			circularData[i] = 0;
     		}
     	}
