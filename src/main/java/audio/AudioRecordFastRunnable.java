@@ -29,7 +29,7 @@ public final class AudioRecordFastRunnable implements Runnable
     /**
      * Set by initCircularBuffer, and read by run to size the circular blocks.
      */
-    private int MAX_SAMPLE_CIRCULAR=2;
+    private int maxSampleCircular=2;
   
     public final static int MONO_CHANNEL = 1;
     public final static int STEREO_CHANNEL = 2;
@@ -60,7 +60,7 @@ public final class AudioRecordFastRunnable implements Runnable
     
     private AudioDataInf audioDataInf = null;    
     
-    private String OUTPUT_FOLDER = android.os.Environment.getExternalStorageDirectory() + "/output";
+    private String outputFolder = android.os.Environment.getExternalStorageDirectory() + "/output";
     
     private boolean enableDataInfBool = true;
         
@@ -92,11 +92,11 @@ public final class AudioRecordFastRunnable implements Runnable
     private int playMode = PLAY_MIC;// default is recording from microphone
     
     private boolean successfullRecording = false;
-    private boolean getIsCompleteShutdown = false;
+    private boolean isCompleteShutdown = false;
     
     // recording to large circular buffer, need to use stereo channel at 44.1 kHz
     // 2646000 samples can hold ~ 30 seconds
-    private boolean CIRCULAR_BUFFER_LARGE_BOOLEAN = false;
+    private boolean largeCircularBufferBool = false;
         
     private String inputFile = "";
     private String wavOutputfileName = "";
@@ -181,7 +181,7 @@ public final class AudioRecordFastRunnable implements Runnable
         return this.successfullRecording;
     }
     public boolean getIsCompleteShutdownBool() {
-        return this.getIsCompleteShutdown;
+        return this.isCompleteShutdown;
     }
     public short[] getCircularData(){
     	return circularData;
@@ -197,8 +197,8 @@ public final class AudioRecordFastRunnable implements Runnable
      * Reallocates circularData. Set it before run starts, since run computes the block count only
      * once.
      */
-    public void setEnableLargeCircularBuffer(boolean enableLargeCircularBBB){
-    	this.CIRCULAR_BUFFER_LARGE_BOOLEAN=enableLargeCircularBBB;
+    public void setEnableLargeCircularBuffer(boolean enableLargeCircularBuffer){
+    	this.largeCircularBufferBool=enableLargeCircularBuffer;
     	initCircularBuffer();
     }
     public void setPlayMode(int playM){
@@ -220,16 +220,16 @@ public final class AudioRecordFastRunnable implements Runnable
     }
     
     private void initCircularBuffer(){
-    	 if (this.CIRCULAR_BUFFER_LARGE_BOOLEAN){
+    	 if (this.largeCircularBufferBool){
              // 30 s x 44100 Hz x 2 channels = 2,646,000 samples.
-             MAX_SAMPLE_CIRCULAR = 2646000; // large ~ 30 seconds 
+             maxSampleCircular = 2646000; // large ~ 30 seconds 
          }
     	 else{
-    		 MAX_SAMPLE_CIRCULAR = 2;
+    		 maxSampleCircular = 2;
     	 }
          // Each call allocates a new array, so a reference taken earlier from getCircularData no
          // longer sees new data.
-         circularData = new short[MAX_SAMPLE_CIRCULAR]; 
+         circularData = new short[maxSampleCircular]; 
 
     }
     public int getRecordingStatus()
@@ -255,7 +255,7 @@ public final class AudioRecordFastRunnable implements Runnable
             // mkdir creates only the last path element, and its result is not checked.
             f.mkdir();
         }
-        this.OUTPUT_FOLDER = oFolder;
+        this.outputFolder = oFolder;
     }
     
     
@@ -270,10 +270,10 @@ public final class AudioRecordFastRunnable implements Runnable
         this.fftSize = _fftSize;
     }
     
-    public void setByteOrder(int byterOder)
+    public void setByteOrder(int order)
     {
         // Only LITTLE_ENDIAN selects little-endian; every other value selects big-endian.
-        if (byterOder==LITTLE_ENDIAN){
+        if (order==LITTLE_ENDIAN){
             this.byteOrder =ByteOrder.LITTLE_ENDIAN;
         }
         else{
@@ -305,8 +305,8 @@ public final class AudioRecordFastRunnable implements Runnable
         }
         return this.fftSize*2;
     }
-    public static int  getMiniumFFTSize(int channelCongigure, int audioEncline , int sampleRate){
-        return AudioRecord.getMinBufferSize(sampleRate, channelCongigure, audioEncline)/2;
+    public static int  getMiniumFFTSize(int channelConfiguration, int audioEncoding , int sampleRate){
+        return AudioRecord.getMinBufferSize(sampleRate, channelConfiguration, audioEncoding)/2;
     }
     public static int getMiniumFFTSize(int sampleRate){
        return getMiniumFFTSize(AudioFormat.CHANNEL_CONFIGURATION_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, sampleRate);
@@ -329,7 +329,7 @@ public final class AudioRecordFastRunnable implements Runnable
     }
     /**
      * Creates the recorder, then either plays a file and returns early, or runs the capture loop,
-     * optionally writing to a file. Both paths end with cleanup and getIsCompleteShutdown set.
+     * optionally writing to a file. Both paths end with cleanup and isCompleteShutdown set.
      */
     public void run()
     {
@@ -358,7 +358,7 @@ public final class AudioRecordFastRunnable implements Runnable
             // releases it.
             this.playWavFileData(this.inputFile,0);
             cleanup();
-            getIsCompleteShutdown = true;
+            isCompleteShutdown = true;
            return; 
         }
         
@@ -386,7 +386,7 @@ public final class AudioRecordFastRunnable implements Runnable
             int dataArrayLength = -1;
             // Whole fftSize blocks that fit in circularData. For example, 2646000/1024 = 2583, so
             // the last 1008 samples are never written. Used only when the large buffer is on.
-            int totalCircularIterationData = MAX_SAMPLE_CIRCULAR/fftSizeD;
+            int totalCircularIterationData = maxSampleCircular/fftSizeD;
             circularTrack = 0;
             try
             {
@@ -421,13 +421,13 @@ public final class AudioRecordFastRunnable implements Runnable
                         	  // reordered.
                         	  short dData  = byteBuffer.getShort();
                         	  data_float[jj] = dData;
-                        	  if (this.CIRCULAR_BUFFER_LARGE_BOOLEAN){
+                        	  if (this.largeCircularBufferBool){
                         		  circularData[jj+dataArrayLength] = dData;
                         	  } // end if store data into large buffer
                               jj++;
                           }
                           
-                          if (this.CIRCULAR_BUFFER_LARGE_BOOLEAN){
+                          if (this.largeCircularBufferBool){
                         	  // Wraps to block 0 after the last whole block, overwriting the
                         	  // oldest audio.
                         	  circularTrack++;
@@ -510,7 +510,7 @@ public final class AudioRecordFastRunnable implements Runnable
                     this.audioDataInf.setErrorStopPlaying(true);
                 }
                 cleanup();
-                getIsCompleteShutdown = true;
+                isCompleteShutdown = true;
               
                 Log.v("VT","The exception in audio recording2...  "+e.getMessage());
             } // end catching the exception
@@ -535,13 +535,13 @@ public final class AudioRecordFastRunnable implements Runnable
                     }
                 }
                 cleanup();
-                getIsCompleteShutdown = true;
+                isCompleteShutdown = true;
                 
             } // end finally
         } // there is state of recording
         // Also reached when the recorder never initialized; no audioDataInf callback is made then.
         cleanup();
-        getIsCompleteShutdown = true;
+        isCompleteShutdown = true;
     } // end run thread
     
   
@@ -556,7 +556,7 @@ public final class AudioRecordFastRunnable implements Runnable
                if (!defaultFileNameBool){
                    this.currentAudioOutputFilename = savedWavFileName;
                }
-               wavOutputfileName =OUTPUT_FOLDER+File.separator+this.currentAudioOutputFilename+".wav";
+               wavOutputfileName =outputFolder+File.separator+this.currentAudioOutputFilename+".wav";
                File f = new File(wavOutputfileName);
                // Deleting first means the append-mode stream below starts writing at offset 0.
                if (f.exists()){
@@ -770,11 +770,11 @@ public final class AudioRecordFastRunnable implements Runnable
     public int getAudioEncoding(){
         return this.audioEncoding;
     }
-    public static String getBypteOrderName(int byterOder){
-       if (byterOder==LITTLE_ENDIAN){
+    public static String getBypteOrderName(int order){
+       if (order==LITTLE_ENDIAN){
            return "Little Endian";
        }
-       else if (byterOder==BIG_ENDIAN){
+       else if (order==BIG_ENDIAN){
            return "Big Endian";
        }
        else{
