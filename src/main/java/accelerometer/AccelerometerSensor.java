@@ -41,7 +41,7 @@ public class AccelerometerSensor implements SensorEventListener {
 
 	private float impactValue = 0;
 	private int trackCount = 0;
-	private int maxLenTrackBufffer = 64;
+	private int maxLenTrackBuffer = 64;
 	private float[] bufferData = null;
 	private float maxImpact = 0;
 	private boolean initBool = false;
@@ -58,7 +58,7 @@ public class AccelerometerSensor implements SensorEventListener {
 				.getSystemService(Context.SENSOR_SERVICE);
 		// The buffer is allocated before registering, so onSensorChanged never sees a null
 		// bufferData.
-		setDataBuffer(maxLenTrackBufffer);
+		setDataBuffer(maxLenTrackBuffer);
 
 		// Without an accelerometer the listener is never registered, so the callback never fires.
 		if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
@@ -77,12 +77,12 @@ public class AccelerometerSensor implements SensorEventListener {
 
 		if (isRegister) {
 			unregister();
-			maxLenTrackBufffer = buffSize;
-			bufferData = new float[maxLenTrackBufffer];
+			maxLenTrackBuffer = buffSize;
+			bufferData = new float[maxLenTrackBuffer];
 			register();
 		} else {
-			maxLenTrackBufffer = buffSize;
-			bufferData = new float[maxLenTrackBufffer];
+			maxLenTrackBuffer = buffSize;
+			bufferData = new float[maxLenTrackBuffer];
 		}
 	}
 
@@ -162,14 +162,14 @@ public class AccelerometerSensor implements SensorEventListener {
 		trackCount++;
 
 		// Ring buffer wrap. With size 1, impactValue is just the latest magnitude.
-		if (trackCount >= maxLenTrackBufffer) {
+		if (trackCount >= maxLenTrackBuffer) {
 			trackCount = 0;
 		}
 
 		// Float.MIN_VALUE is the smallest positive float, not a negative one. An all-zero buffer
 		// therefore yields about 1.4e-45, which truncates to 0.
 		float value = Float.MIN_VALUE;
-		for (int x = 0; x < maxLenTrackBufffer; x++) {
+		for (int x = 0; x < maxLenTrackBuffer; x++) {
 			if (bufferData[x] > value)
 				value = bufferData[x];
 		}

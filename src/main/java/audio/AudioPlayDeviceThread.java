@@ -18,7 +18,7 @@ public class AudioPlayDeviceThread extends Thread {
     private boolean isRunning = false;
 
     private int audioFormatMonoStero = AudioFormat.CHANNEL_OUT_MONO;
-    private volatile boolean playMultiTimeBool = false, stricttMode = false;
+    private volatile boolean playMultiTimeBool = false, strictMode = false;
     public boolean readToPlayBool = true;
     private int track = 0, maxLimit = 0;
 
@@ -73,7 +73,7 @@ public class AudioPlayDeviceThread extends Thread {
     }
 
     public void setStrictMode(boolean mode) {
-        stricttMode = mode;
+        strictMode = mode;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class AudioPlayDeviceThread extends Thread {
         }
         for (;;) {
             isRunning = true;
-            if (!stricttMode) {
+            if (!strictMode) {
                 device.writeShortSamples(dataSamples);
                 device.myPlay();
                 //Call flush for flusing out the data
