@@ -5,10 +5,9 @@ import android.media.AudioTrack;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,7 +70,7 @@ public class AudioExample implements AudioDataInf {
         done.await(10, TimeUnit.SECONDS);
         System.out.println("read back " + chunks + " chunks, " + samples + " samples");
 
-        byte[] wav = readFile(wavFile);
+        byte[] wav = Files.readAllBytes(new File(wavFile).toPath());
         short[] pcm = new short[(wav.length - 44) / 2];
         ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
         AtomicInteger played = new AtomicInteger();
@@ -83,12 +82,6 @@ public class AudioExample implements AudioDataInf {
         player.join();
         ShadowAudioTrack.removeAudioDataListener(speaker);
         System.out.println("played " + played + " bytes");
-    }
-
-    private static byte[] readFile(String fileName) throws IOException {
-        try (FileInputStream in = new FileInputStream(fileName)) {
-            return in.readAllBytes();
-        }
     }
 
     public void processData(float[] data, ByteBuffer byteBuffer) {
